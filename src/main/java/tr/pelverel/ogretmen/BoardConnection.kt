@@ -510,7 +510,7 @@ object BoardConnection {
         if (p.size < 1 + n) return
         val ssid = String(p, 1, n, Charsets.UTF_8)
         val pw = String(p, 1 + n, p.size - 1 - n, Charsets.UTF_8)
-        currentBoardId?.let { id -> PairedBoards.update(id) { it.copy(ssid = ssid, password = pw) } }
+        currentBoardId?.let { id -> PairedBoards.update(id) { it.copy(ssid = ssid, wifiPassword = pw) } }
     }
 
     private fun writePlain(output: OutputStream, type: Int, payload: ByteArray) {
@@ -626,12 +626,12 @@ object BoardConnection {
                     // Tahtadan gelen dokunuş; 14 bayt ve üstünde tahta zamanı (u32 LE ms) da vardır.
                     val bb = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN)
                     TouchService.instance?.onBoardTouch(
-                        payload[0], payload[1].toInt() and 0xFF, bb.getFloat(2), bb.getFloat(6),
+                        payload[0].toInt(), payload[1].toInt() and 0xFF, bb.getFloat(2), bb.getFloat(6),
                         if (payload.size >= 14) bb.getInt(10).toLong() and 0xFFFFFFFFL else null,
                     )
                 }
                 0x91 -> {
-                    val code = payload.firstOrNull() ?: continue
+                    val code = payload.firstOrNull()?.toInt() ?: continue
                     TouchService.instance?.onNav(code)
                 }
                 0x92 -> {
@@ -655,7 +655,7 @@ object BoardConnection {
                 }
                 0x9C -> onWifiInfo(payload)
                 0x9D -> {
-                    val mode = payload.firstOrNull() ?: continue
+                    val mode = payload.firstOrNull()?.toInt() ?: continue
                     ClassTools.onBoardClosed(mode)
                 }
                 0x9F -> ScreenZoom.onState(payload)

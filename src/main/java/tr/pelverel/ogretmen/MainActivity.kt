@@ -60,7 +60,7 @@ import kotlin.math.roundToInt
  *  without duplicates. */
 fun directHosts(hosts: List<String>): List<String> = (hosts.filter {
     it.startsWith("192.168.137.")
-} + "192.168.137.1" + hosts).distinct()
+} + DirectWifi.BOARD_IP + hosts).distinct()
 
 // getParcelableExtra's typed overloads only exist from API 33.
 private fun Intent.parcelable(key: String): Uri? =
@@ -366,3 +366,8 @@ fun StreamSettingsDialog(
         },
     )
 }
+
+// SKELETON
+class MainActivity : androidx.activity.ComponentActivity()
+
+internal fun connectScreenName(teacherName: androidx.compose.runtime.MutableState<String>): String = teacherName.value

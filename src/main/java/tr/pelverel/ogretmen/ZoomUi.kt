@@ -52,7 +52,7 @@ fun ScreenZoomCard() {
     Panel {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconBadge(AppIcons.zoom, size = 36.dp)
+                IconBadge(AppIcons.Zoom, size = 36.dp)
                 Column(
                     Modifier
                         .weight(1f)
