@@ -9,9 +9,17 @@
  */
 package tr.pelverel.ogretmen
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,6 +45,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,6 +62,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import kotlin.math.roundToInt
 
 /** Orders hosts so direct-hotspot (192.168.137.x) addresses come first,
@@ -367,7 +378,72 @@ fun StreamSettingsDialog(
     )
 }
 
-// SKELETON
-class MainActivity : androidx.activity.ComponentActivity()
 
-internal fun connectScreenName(teacherName: androidx.compose.runtime.MutableState<String>): String = teacherName.value
+/**
+ * The app's only activity. It shows the connect screen, the board screen while connected, or the
+ * camera screen while the document camera is open, and owns the launchers those screens use.
+ * Files shared to the app from other apps go into the transfer queue.
+ */
+class MainActivity : ComponentActivity() {
+    /** The text of the last QR code read; the connect screen consumes it. */
+    private val scannedQr = mutableStateOf<String?>(null)
+    private val qrScan = registerForActivityResult(ScanContract()) { scannedQr.value = it.contents }
+    private val filePicker = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
+        FileSender.add(it)
+    }
+    private val screenCapture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        if (result.resultCode == RESULT_OK && data != null) MirrorService.start(this, result.resultCode, data)
+    }
+    // Ses izni verilsin ya da verilmesin ekran yakalama istenir; izin yoksa yansıtma sessiz olur.
+    private val audioPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        screenCapture.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+    }
+    // İzin verilmezse kamera ekranı "kamera bulunamadı" der.
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        CameraStream.open()
+    }
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) takeShared(intent)
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        setContent {
+            AppTheme {
+                val conn by BoardConnection.state.collectAsState()
+                val camera by CameraStream.state.collectAsState()
+                when (val c = conn) {
+                    is ConnState.Connected ->
+                        if (camera != CameraStream.State.Closed) CameraScreen(c.boardName)
+                        else BoardScreen(
+                            c,
+                            onStartMirror = { audioPermission.launch(Manifest.permission.RECORD_AUDIO) },
+                            onPickFiles = { filePicker.launch(arrayOf("*/*")) },
+                            onOpenCamera = { cameraPermission.launch(Manifest.permission.CAMERA) },
+                        )
+                    else -> ConnectScreen(scannedQr) {
+                        qrScan.launch(ScanOptions().setPrompt("Tahtadaki QR kodunu okutun").setBeepEnabled(false).setOrientationLocked(false))
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        takeShared(intent)
+    }
+
+    private fun takeShared(intent: Intent) {
+        val uris = when (intent.action) {
+            Intent.ACTION_SEND -> listOfNotNull(intent.parcelable(Intent.EXTRA_STREAM))
+            Intent.ACTION_SEND_MULTIPLE -> intent.parcelableList(Intent.EXTRA_STREAM)
+            else -> return
+        }
+        val count = FileSender.add(uris)
+        Toast.makeText(this, "$count dosya tahtaya gönderilmek üzere sıraya alındı", Toast.LENGTH_SHORT).show()
+    }
+}
