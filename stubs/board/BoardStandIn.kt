@@ -193,7 +193,8 @@ class BoardStandIn(
     }
 
     private fun send(type: Int, payload: ByteArray = ByteArray(0)) {
-        synchronized(lock) { live }?.send(type, payload)
+        val link = synchronized(lock) { live } ?: return print("Bağlı telefon yok")
+        link.send(type, payload)
     }
 
     private fun serve(socket: Socket) {
