@@ -50,7 +50,8 @@ internal class SideB(password: ByteArray, pA: ByteArray) {
         require(pA.size == 65)
         val k = curve.curve.decodePoint(pA).subtract(pointM.multiply(w)).multiply(y)
         require(!k.isInfinity)
-        val parts = listOf(ByteArray(0), ByteArray(0), pA, message, k.getEncoded(false), BigIntegers.asUnsignedByteArray(32, w))
+        val w32 = BigIntegers.asUnsignedByteArray(32, w)
+        val parts = listOf(ByteArray(0), ByteArray(0), pA, message, k.getEncoded(false), w32)
         Arrays.concatenate(parts.flatMap { listOf(Pack.longToLittleEndian(it.size.toLong()), it) }.toTypedArray())
     }
     private val hash = sha256(tt)

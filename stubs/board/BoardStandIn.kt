@@ -306,7 +306,7 @@ class BoardStandIn(
 
     private fun refuse(out: OutputStream, code: Int, seconds: Int? = null, channel: BoardChannel? = null): Link? {
         event("failure code=$code")
-        val p = if (seconds == null) byteArrayOf(code.toByte()) else le(3).put(code.toByte()).putShort(seconds.toShort()).array()
+        val p = le(if (seconds == null) 1 else 3).put(code.toByte()).apply { seconds?.let { putShort(it.toShort()) } }.array()
         if (channel != null) channel.write(out, 0x82, p) else writePlain(out, 0x82, p)
         return null
     }
@@ -432,7 +432,9 @@ class BoardStandIn(
         const val MAX_FILE = 262_144_000L
         val QUERY = "PELVEREL-TAHTA?".toByteArray()
         val REPLY = "PELVEREL-TAHTA!".toByteArray()
-        val BLOCKED = setOf("exe", "com", "bat", "cmd", "msi", "vbs", "js", "ps1", "scr", "jar", "dll", "lnk", "reg", "sh", "hta", "pif")
+        val BLOCKED = setOf(
+            "exe", "com", "bat", "cmd", "msi", "vbs", "js", "ps1", "scr", "jar", "dll", "lnk", "reg", "sh", "hta", "pif",
+        )
 
         fun bytes(n: Int) = ByteArray(n).also { random.nextBytes(it) }
         fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }

@@ -18,8 +18,10 @@ import org.bouncycastle.util.BigIntegers
 import org.bouncycastle.util.encoders.Hex
 
 /**
- * Tahtayla kurulan bağlantının şifrelemesi: SPAKE2 (RFC 9382, P-256, SHA-256, HKDF, HMAC; telefon A
- * tarafı, kimlikler boş) ve ardından her yöne ayrı anahtarlı AES-256-GCM çerçeveleri.
+ * Security of the board link: SPAKE2 (RFC 9382 on P-256 with SHA-256, HKDF and HMAC; the phone is side A,
+ * both identities empty, w = SHA-256(password) mod n), then AES-256-GCM frames with one key per direction.
+ * HKDF-SHA256 of Ke without salt gives the 32-byte keys, with info "phone-to-board", "board-to-phone" and
+ * "resume".
  */
 object Secure {
     private val P256 = NISTNamedCurves.getByName("P-256")
@@ -66,7 +68,8 @@ object Secure {
             if (k.isInfinity) throw IOException("Tahtadan geçersiz anahtar")
             val tt = ByteArrayOutputStream()
             // TT = len(A) A len(B) B len(pA) pA len(pB) pB len(K) K len(w) w; uzunluklar u64 LE.
-            for (part in listOf(EMPTY, EMPTY, message, boardMessage, k.getEncoded(false), BigIntegers.asUnsignedByteArray(32, w))) {
+            val w32 = BigIntegers.asUnsignedByteArray(32, w)
+            for (part in listOf(EMPTY, EMPTY, message, boardMessage, k.getEncoded(false), w32)) {
                 for (i in 0..7) tt.write((part.size.toLong() ushr (8 * i)).toInt())
                 tt.write(part)
             }

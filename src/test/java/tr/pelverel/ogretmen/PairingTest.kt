@@ -102,11 +102,13 @@ class PairingTest {
         pair("1234")
         board.wipePairings()
         BoardConnection.login(PairedBoards.find(board.idHex)!!, listOf("127.0.0.1"), "Ayşe Öğretmen")
-        assertTrue((awaitState { it is ConnState.Failed } as ConnState.Failed).message.startsWith("Bu tahtadaki eşleşmeler silinmiş"))
+        val wiped = awaitState { it is ConnState.Failed } as ConnState.Failed
+        assertTrue(wiped.message.startsWith("Bu tahtadaki eşleşmeler silinmiş"))
 
         // Beşinci yanlış PIN: 7, 5 dakika.
         repeat(4) { assertEquals(true, (pair("0000") as ConnState.Failed).wrongPin) }
-        assertTrue((pair("0000") as ConnState.Failed).message.startsWith("Çok fazla yanlış PIN denendi. Tahtaya 5 dakika"))
+        val locked = pair("0000") as ConnState.Failed
+        assertTrue(locked.message.startsWith("Çok fazla yanlış PIN denendi. Tahtaya 5 dakika"))
     }
 
     /** A second phone, paired by hand with the app's Secure, holding the live session. */
