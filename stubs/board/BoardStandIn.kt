@@ -54,6 +54,8 @@ class BoardStandIn(
     @Volatile var videoOut: OutputStream? = null
     /** Room left for received files; an offer larger than this is rejected with reason 3. */
     @Volatile var freeBytes = Long.MAX_VALUE
+    /** Pause per received file chunk (a slow disk), so a transfer can be cancelled mid-way. */
+    @Volatile var chunkDelayMs = 0L
     private val stored = ConcurrentHashMap<String, ByteArray>()
     val files: Map<String, ByteArray> get() = stored
     private val incoming = ConcurrentHashMap<Int, Incoming>()
@@ -246,6 +248,8 @@ class BoardStandIn(
         val (confirmType, confirm) = readPlain(input)
         if (confirmType != 0x05) return null
         if (!side.accepts(confirm)) {
+            // PIN'siz QR'da tek sır koddur: tutmuyorsa telefon eski (değişmiş) QR'ı okutmuştur.
+            if (mode == 0 && pin == null) return refuse(out, 6)
             synchronized(lock) {
                 if (mode == 0 && ++wrongPins >= MAX_WRONG_PINS) {
                     wrongPins = 0
@@ -377,7 +381,7 @@ class BoardStandIn(
                 zoomChanged()
             }
             0x40 -> offer(link, p.int, p.long, String(ByteArray(p.short.toInt() and 0xFFFF).also { p.get(it) }))
-            0x41 -> incoming[p.int]?.data?.write(p.array(), 4, p.remaining())
+            0x41 -> incoming[p.int]?.data?.write(p.array(), 4, p.remaining()).also { Thread.sleep(chunkDelayMs) }
             0x42 -> {
                 val fileId = p.int
                 val f = incoming.remove(fileId) ?: return true
