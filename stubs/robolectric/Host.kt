@@ -82,6 +82,12 @@ object Host {
         return services.values.map { it.get() }
     }
 
+    /** The phone turns (e.g. "+land"): new qualifiers, and the running services get the new configuration. */
+    fun setQualifiers(qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        services.values.forEach { it.get().onConfigurationChanged(RuntimeEnvironment.getApplication().resources.configuration) }
+    }
+
     /** The accessibility system binds the app's service (the user turned it on in Settings). */
     fun <T : AccessibilityService> bindAccessibility(cls: Class<T>): ServiceController<T> =
         Robolectric.buildService(cls).create().also { ReflectionHelpers.callInstanceMethod<Unit>(it.get(), "onServiceConnected") }

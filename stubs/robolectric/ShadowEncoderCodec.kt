@@ -1,12 +1,13 @@
 // Stands in for the phone's hardware H.264 encoder behind MediaCodec: Robolectric's ShadowMediaCodec
-// moves buffers but has no input surface. This shadow gives the codec one (a Surface over a
-// SurfaceTexture) and, for every frame drawn into it (lockCanvas + unlockCanvasAndPost, as the
-// VirtualDisplay stand-in and a camera stand-in do), queues an Annex-B-like output buffer through
-// ShadowMediaCodec's own synchronous path: codec config first, then a key frame (also on
-// PARAMETER_KEY_REQUEST_SYNC_FRAME and every 60th frame), otherwise delta frames.
+// moves buffers but has no input surface. This shadow gives the codec one (an ImageReader's surface,
+// which Robolectric lets draw in both graphics modes) and, for every frame drawn into it (lockCanvas +
+// unlockCanvasAndPost, as the VirtualDisplay stand-in and a camera stand-in do), queues an Annex-B-like
+// output buffer through ShadowMediaCodec's own synchronous path: codec config first, then a key frame
+// (also on PARAMETER_KEY_REQUEST_SYNC_FRAME and every 60th frame), otherwise delta frames.
 package tr.pelverel.robolectric
 
-import android.graphics.SurfaceTexture
+import android.graphics.PixelFormat
+import android.media.ImageReader
 import android.media.MediaCodec
 import android.os.Handler
 import android.os.HandlerThread
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 @Implements(MediaCodec::class)
 class ShadowEncoderCodec : ShadowMediaCodec() {
     private var frames: HandlerThread? = null
+    private var reader: ImageReader? = null
     private var configSent = false
     private var count = 0
 
@@ -29,9 +31,10 @@ class ShadowEncoderCodec : ShadowMediaCodec() {
     protected fun createInputSurface(): Surface {
         val t = HandlerThread("kodlayici-kareleri").apply { start() }
         frames = t
-        val texture = SurfaceTexture(0)
-        texture.setOnFrameAvailableListener({ frame() }, Handler(t.looper))
-        return Surface(texture)
+        val r = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2)
+        reader = r
+        r.setOnImageAvailableListener({ frame() }, Handler(t.looper))
+        return r.surface
     }
 
     @Implementation
@@ -41,6 +44,7 @@ class ShadowEncoderCodec : ShadowMediaCodec() {
 
     @Implementation
     protected fun native_release() {
+        reader?.close()
         frames?.quit()
         frames = null
     }
