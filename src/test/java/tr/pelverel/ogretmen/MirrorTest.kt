@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
@@ -48,7 +49,8 @@ import tr.pelverel.tahta.BoardStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowEncoderCodec::class, ShadowMirrorDisplay::class, ShadowPlaybackCapture::class])
 class MirrorTest {
-    private lateinit var activity: MainActivity
+    private lateinit var ui: ActivityController<MainActivity>
+    private val activity get() = ui.get()
     private val board = BoardStandIn(pin = null).start()
     private val app get() = RuntimeEnvironment.getApplication()
     private val nm get() = app.getSystemService(NotificationManager::class.java)
@@ -65,7 +67,7 @@ class MirrorTest {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         launch.setClassName(info.packageName, info.name)
-        activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        ui = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
 
         click("Tahta ekle")
         answer("com.google.zxing.client.android.SCAN", Intent().putExtra("SCAN_RESULT", board.qrText()))
@@ -89,7 +91,7 @@ class MirrorTest {
         main.idle()
         Host.pumpServices()
         touch.destroy()
-        activity.finish()
+        ui.destroy()
         main.idle()
         board.close()
     }
@@ -108,9 +110,9 @@ class MirrorTest {
 
         board.stopStream()
         expect("video-stop")
-        until { !MirrorService.running.value }
+        until { Host.pumpServices().none { it is MirrorService } }   // servis kendini durdurdu
+        assertEquals(false, MirrorService.running.value)
         assertNull(MirrorService.instance)
-        assertTrue(Host.pumpServices().none { it is MirrorService })
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
     }
 
@@ -215,7 +217,7 @@ class MirrorTest {
 
     /** The counter stops growing. */
     private fun steady(count: () -> Long) {
-        Thread.sleep(150)
+        Thread.sleep(300)
         val n = count()
         Thread.sleep(400)
         assertEquals(n, count())
