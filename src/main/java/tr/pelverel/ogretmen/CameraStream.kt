@@ -285,12 +285,13 @@ object CameraStream {
         synchronized(lock) { encoder }?.requestKeyFrame()
     }
 
-    /** Zoom factor 1..maxZoom. */
+    /** Zoom factor 1..maxZoom: CONTROL_ZOOM_RATIO on API 30+, else a centred SCALER_CROP_REGION. */
     fun setZoom(value: Float) {
         _zoom.value = value.coerceIn(1f, _sizes.value?.maxZoom ?: 1f)
         repeatLater()
     }
 
+    /** Torch on or off (FLASH_MODE_TORCH). */
     fun setTorch(on: Boolean) {
         _torch.value = on
         repeatLater()

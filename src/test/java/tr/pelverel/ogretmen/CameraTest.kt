@@ -69,8 +69,8 @@ class CameraTest {
     private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { idle(); done() }
 
     private fun awaitPackets(more: Long) {
-        val until = board.videoPackets + more
-        until { board.videoPackets >= until }
+        val target = board.videoPackets + more
+        until { board.videoPackets >= target }
     }
 
     private fun awaitRequest(match: (CaptureRequest) -> Boolean) =
