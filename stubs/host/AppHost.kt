@@ -8,7 +8,6 @@
 package tr.pelverel.host
 
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import tr.pelverel.robolectric.Host
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,12 +39,13 @@ class AppHost {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        Host.install()
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launch).setup().get()
 
         val until = System.currentTimeMillis() + (System.getProperty("host.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < until) {
-            runLooper(app)
+            runLooper()
         }
 
         val root = activity.window.decorView
@@ -59,14 +60,9 @@ class AppHost {
     }
 
     /** One turn of the device: due main-thread work runs, requested services are started. */
-    private fun runLooper(app: android.app.Application) {
+    private fun runLooper() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val started = shadowOf(app).nextStartedService
-        if (started != null) {
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(started.component!!.className) as Class<Service>
-            Robolectric.buildService(cls, started).create().startCommand(0, 1)
-        }
+        Host.pumpServices()
         Thread.sleep(50)
     }
 

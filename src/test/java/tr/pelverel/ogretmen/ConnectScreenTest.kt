@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import java.time.ZoneId
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,5 +108,28 @@ class ConnectScreenTest {
         ui.click("Bağlantıyı kes")
         ui.waitFor { DirectWifi.state.value == DirectWifi.State.Idle }
         assertTrue(cm.networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun boardsOrderedRemovedAndUsageShown() {
+        fun paired(id: String, name: String) = PairedBoard(id, name, ByteArray(16), ByteArray(32), listOf("127.0.0.1"), 1, "", "")
+        PairedBoards.save(paired("b", "Biyoloji"))
+        PairedBoards.save(paired("k", "Kimya"))   // en öne eklenir
+        // Biyoloji'de bu hafta 6 dakikalık bir ders; son bağlanılan tahta o.
+        val start = Lessons.weekStart(System.currentTimeMillis(), ZoneId.systemDefault()) + 60_000
+        val lesson = JSONObject().put("t", "b").put("a", "Biyoloji").put("b", start).put("s", 360_000).put("k", "1")
+        app.getSharedPreferences("istatistik", 0).edit().putString("son_tahta", "b").putStringSet("tahtalar", setOf("b", "k"))
+            .putLong("toplam_ms", 7_500_000).putString("oturumlar", JSONArray().put(lesson).toString()).commit()
+        UsageStats.init(app)
+
+        val top = { name: String -> ui.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("Biyoloji") < top("Kimya"))
+        ui.onNodeWithText("Son bağlandığınız tahta").assertExists()
+        ui.onNodeWithText("2 sa 5 dk").assertExists()
+        ui.onNodeWithText("Bu hafta 6 dk · geçen hafta 0 dk · en çok: Biyoloji").assertExists()
+
+        ui.onAllNodes(hasText("Kaldır"))[1].performScrollTo().performClick()
+        ui.waitFor { PairedBoards.find("k") == null }
+        ui.onNodeWithText("Kimya").assertDoesNotExist()
     }
 }
