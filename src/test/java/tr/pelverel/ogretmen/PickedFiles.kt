@@ -26,7 +26,7 @@ class PickedFiles : ContentProvider() {
         const val AUTHORITY = "tr.pelverel.test.dosya"
         private val sizes = HashMap<String, Int>()
 
-        /** Offers [data] as [name] and returns its Uri (Robolectric's file descriptors can't be opened on Java 17). */
+        /** Offers [data] as [name] and returns its Uri. */
         fun put(name: String, data: ByteArray): Uri {
             sizes[name] = data.size
             return Uri.parse("content://$AUTHORITY/$name").also {
