@@ -70,6 +70,9 @@ class BoardStandIn(
     private val sessions = HashMap<Long, Session>()
     private var live: Link? = null
     private var percent = 100
+    /** Centre of the visible part of the screen, 0..1. */
+    private var viewX = 0.5f
+    private var viewY = 0.5f
     private var pen = false
     private var color = 0
     private var strokes = 0
@@ -370,13 +373,21 @@ class BoardStandIn(
             0x39 -> {
                 synchronized(lock) {
                     when (p.get().toInt()) {
-                        1 -> percent = (percent * p.float).roundToInt().coerceIn(100, 400)
-                        2 -> { percent = 100; strokes = 0 }
+                        1 -> {
+                            // (cx, cy) noktasının altındaki yer ekranda yerinde kalır.
+                            val (f, cx, cy) = Triple(p.float, p.float, p.float)
+                            val old = 100f / percent
+                            percent = (percent * f).roundToInt().coerceIn(100, 400)
+                            moveView(viewX + (cx - 0.5f) * (old - 100f / percent), viewY + (cy - 0.5f) * (old - 100f / percent))
+                        }
+                        2 -> { percent = 100; strokes = 0; moveView(0.5f, 0.5f) }
+                        // Parmakla sürüklenen içerik: görünüm ters yöne kayar.
+                        3 -> moveView(viewX - p.float * 100f / percent, viewY - p.float * 100f / percent)
                         4 -> pen = flag() == 1
                         5 -> color = p.get().toInt() and 0xFF
                         6 -> if (strokes > 0) strokes--
                         7 -> strokes = 0
-                    }   // 0 sorgu, 3 kaydırma: yalnız görünüm oynar
+                    }   // 0: sorgu
                 }
                 zoomChanged()
             }
@@ -418,6 +429,14 @@ class BoardStandIn(
             event("file-offer id=$fileId name=$fileName size=$size rejected reason=$reason")
             link.send(0x96, le(5).putInt(fileId).put(reason.toByte()).array())
         }
+    }
+
+    /** Moves the visible part, kept inside the screen. */
+    private fun moveView(x: Float, y: Float) {
+        val half = 50f / percent
+        viewX = x.coerceIn(half, 1 - half)
+        viewY = y.coerceIn(half, 1 - half)
+        event("view x=%.2f y=%.2f".format(java.util.Locale.ROOT, viewX, viewY))
     }
 
     private fun zoomChanged() {

@@ -3,6 +3,8 @@ package tr.pelverel.ogretmen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -34,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -167,6 +170,14 @@ private fun TouchPad(zoomed: Boolean) {
                         acc[4] = (centroid.y / size.height).coerceIn(0f, 1f)
                     }
                     touchPadFlush(last, acc, force = false)
+                }
+            }
+            .pointerInput(Unit) {
+                // Son parmak kalkınca biriken hareket bir sonraki harekete kalmadan gönderilir.
+                awaitEachGesture {
+                    awaitFirstDown(requireUnconsumed = false)
+                    while (awaitPointerEvent(PointerEventPass.Final).changes.any { it.pressed }) Unit
+                    touchPadFlush(last, acc, force = true)
                 }
             },
         contentAlignment = Alignment.Center,
