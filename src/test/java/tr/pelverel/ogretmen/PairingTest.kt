@@ -40,8 +40,8 @@ class PairingTest {
     }
 
     /** Pairs from the board's QR text (parsed here with Uri) and waits for the outcome. */
-    private fun pair(pin: String): ConnState {
-        val qr = Uri.parse(board.qrText())
+    private fun pair(pin: String, qrText: String = board.qrText()): ConnState {
+        val qr = Uri.parse(qrText)
         val q = { key: String -> qr.getQueryParameter(key)!! }
         val pending = PairedBoard(q("id"), q("ad"), ByteArray(0), ByteArray(0), q("h").split(","), q("p").toInt(), "", "")
         val password = BoardConnection.pairingPassword(PairedBoards.unhex(q("k"))!!, pin.takeIf { q("pin") == "1" })
@@ -109,6 +109,15 @@ class PairingTest {
         repeat(4) { assertEquals(true, (pair("0000") as ConnState.Failed).wrongPin) }
         val locked = pair("0000") as ConnState.Failed
         assertTrue(locked.message.startsWith("Çok fazla yanlış PIN denendi. Tahtaya 5 dakika"))
+
+        // PIN'siz tahtada eskimiş QR (kod tek kullanımlık): 6.
+        BoardStandIn(pin = null).start().use { open ->
+            val stale = open.qrText()
+            assertTrue(pair("", stale) is ConnState.Connected)
+            BoardConnection.disconnect()
+            val changed = pair("", stale) as ConnState.Failed
+            assertTrue(changed.message.startsWith("Tahtadaki QR kodu bu arada değişti"))
+        }
     }
 
     /** A second phone, paired by hand with the app's Secure, holding the live session. */
