@@ -378,7 +378,6 @@ fun StreamSettingsDialog(
     )
 }
 
-
 /**
  * The app's only activity. It shows the connect screen, the board screen while connected, or the
  * camera screen while the document camera is open, and owns the launchers those screens use.
