@@ -76,6 +76,8 @@ class BoardStandIn(
     private var pen = false
     private var color = 0
     private var strokes = 0
+    /** The board's decoder starts with a key frame after each video config. */
+    @Volatile private var keyWanted = false
 
     private class Session(val sid: Long, val phone: String) {
         lateinit var resume: ByteArray
@@ -343,8 +345,15 @@ class BoardStandIn(
                 return false
             }
             0x03 -> link.send(0x03, ByteArray(0))
-            0x10 -> event("video-config ${p.int}x${p.int} camera=${flag()} rotation=${p.get()}")
+            0x10 -> {
+                keyWanted = true
+                event("video-config ${p.int}x${p.int} camera=${flag()} rotation=${p.get()}")
+            }
             0x11 -> {
+                if (keyWanted && p.get(0).toInt() and 1 != 0) {
+                    keyWanted = false
+                    event("key-frame")
+                }
                 videoPackets++
                 videoBytes += p.remaining() - 9
                 videoOut?.write(p.array(), 9, p.remaining() - 9)

@@ -21,8 +21,9 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * Register the shadows with `@Config(shadows = [ShadowEncoderCodec::class, ShadowMirrorDisplay::class,
- * ShadowPlaybackCapture::class])` (or `shadows=` in robolectric.properties), then call [install] in
- * @Before / before starting: Robolectric resets its codecs and audio source after every test.
+ * ShadowPlaybackCapture::class, GestureStandIn::class])` (or `shadows=` in robolectric.properties),
+ * then call [install] in @Before / before starting: Robolectric resets its codecs and audio source
+ * after every test.
  */
 object Host {
     private val services = HashMap<Class<out Service>, ServiceController<out Service>>()

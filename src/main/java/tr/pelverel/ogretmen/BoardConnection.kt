@@ -544,8 +544,8 @@ object BoardConnection {
                 if (MirrorService.running.value && svc != null) {
                     if (svc.paused) sendPause(svc.pauseCode, System.nanoTime() / 1000)
                     svc.applyStreamSettings()
-                } else {
-                    send(0x12, EMPTY)   // yansıma yoksa önizlemeyi kapat
+                } else if (!CameraStream.resendConfig()) {
+                    send(0x12, EMPTY)   // yansıma da kamera da yoksa önizlemeyi kapat
                 }
             }
             setState(ConnState.Connected(host = useHost, boardName = boardName))

@@ -84,9 +84,13 @@ object CameraStream {
 
     /**
      * Picks the back camera and fills [sizes]. Returns false when the phone has no usable camera
-     * (none found, or no CAMERA permission).
+     * (none found, or no CAMERA permission); the state then leaves [State.Opening].
      */
-    fun prepare(context: Context): Boolean {
+    fun prepare(context: Context): Boolean = pick(context).also {
+        if (!it) _state.compareAndSet(State.Opening, State.Failed("Bu telefonda kullanılabilir kamera bulunamadı."))
+    }
+
+    private fun pick(context: Context): Boolean {
         if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return false
         val manager = context.getSystemService(CameraManager::class.java) ?: return false
         val (id, ch) = try {
@@ -278,6 +282,17 @@ object CameraStream {
         _torch.value = false
         _zoom.value = 1f
         _frozen.value = false
+    }
+
+    /**
+     * After a resumed connection: the board gets the camera config again (current rotation), then
+     * a key frame. False when the camera is not streaming.
+     */
+    fun resendConfig(): Boolean {
+        val size = synchronized(lock) { _sizes.value?.preview?.takeIf { live } } ?: return false
+        BoardConnection.sendVideoConfig(size.width, size.height, camera = true, rotation = _rotation.value)
+        requestKeyFrame()
+        return true
     }
 
     /** The board asked for a key frame (0x92). */

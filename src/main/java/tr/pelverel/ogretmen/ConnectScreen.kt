@@ -96,7 +96,6 @@ fun ConnectScreen(scannedQr: MutableState<String?>, onScanQr: () -> Unit) {
     var pairing by remember { mutableStateOf<PairingQr?>(null) }
     var pinAsked by remember { mutableStateOf(false) }
     var pinError by remember { mutableStateOf<String?>(null) }
-    var renaming by remember { mutableStateOf<PairedBoard?>(null) }
     var qrError by remember { mutableStateOf<String?>(null) }
 
     fun pair(qr: PairingQr, pin: String?) {
@@ -205,7 +204,6 @@ fun ConnectScreen(scannedQr: MutableState<String?>, onScanQr: () -> Unit) {
                             Text("Wi-Fi ile bağlan", Modifier.padding(start = 4.dp))
                         }
                     }
-                    TextButton(onClick = { renaming = board }) { Text("Yeniden adlandır") }
                     TextButton(onClick = { PairedBoards.remove(board.id) }) { Text("Kaldır") }
                 }
             }
@@ -258,21 +256,12 @@ fun ConnectScreen(scannedQr: MutableState<String?>, onScanQr: () -> Unit) {
             onSubmit = { pin -> pair(qr, pin) },
         )
     }
-    renaming?.let { board ->
-        RenameBoardDialog(
-            current = board.name,
-            onDismiss = { renaming = null },
-            onSave = { name -> renameBoard(board.id, name); renaming = null },
-        )
-    }
 }
 
-/** Tahtanın adı kaydedilir; o tahtaya bağlıysa tahtaya da gönderilir. */
+/** Bağlı tahtanın adı kaydedilir ve tahtaya gönderilir. */
 internal fun renameBoard(id: String, name: String) {
     PairedBoards.update(id) { it.copy(name = name) }
-    if (BoardConnection.currentBoardId == id && BoardConnection.state.value is ConnState.Connected) {
-        BoardConnection.sendBoardName(name)
-    }
+    BoardConnection.sendBoardName(name)
 }
 
 /** "2 sa 5 dk" biçiminde süre. */

@@ -24,7 +24,7 @@ object DirectWifi {
     private const val TAG = "DirectWifi"
 
     /** Tahtanın doğrudan bağlantıdaki adresi. */
-    val BOARD_IP = Protocol.hostSetting ?: "192.168.137.1"
+    val BOARD_IP = Protocol.hostSetting?.first() ?: "192.168.137.1"
 
     /** Tahta ağlarının SSID ön eki; SSID verilmezse bununla başlayanlar seçilebilir. */
     const val SSID_PREFIX = "PelveRel-"

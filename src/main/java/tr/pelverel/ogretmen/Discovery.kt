@@ -85,8 +85,8 @@ object Discovery {
     }
 
     private fun broadcastAddresses(): List<InetAddress> {
-        // Adres ayarı doluysa yalnız ona gönderilir.
-        Protocol.hostSetting?.let { return listOf(InetAddress.getByName(it)) }
+        // Adres ayarı doluysa yalnız onlara gönderilir.
+        Protocol.hostSetting?.let { hosts -> return hosts.map { InetAddress.getByName(it) } }
         val result = mutableListOf<InetAddress>()
         result += InetAddress.getByName("255.255.255.255")
         try {

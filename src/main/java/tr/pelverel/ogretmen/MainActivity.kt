@@ -403,12 +403,17 @@ class MainActivity : ComponentActivity() {
         CameraStream.open()
     }
     private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    // Android 9 ve öncesinde tahtadan gelen dosyalar İndirilenler'e bu izinle yazılır.
+    private val storagePermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) takeShared(intent)
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         setContent {
             AppTheme {

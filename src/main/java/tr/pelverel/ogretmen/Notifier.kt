@@ -35,7 +35,7 @@ object Notifier {
             context, 11, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
         )
         return Notification.Builder(context, CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
+            .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Tahta bağlantısı")
             .setContentText(text)
             .setContentIntent(open)

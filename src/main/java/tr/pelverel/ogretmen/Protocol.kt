@@ -11,8 +11,9 @@ object Protocol {
     val DISCOVERY_REPLY: ByteArray = "PELVEREL-TAHTA!".toByteArray(Charsets.US_ASCII)
 
     /**
-     * Geliştirme ve test ayarı (-Dboard.host=127.0.0.1): doluysa keşif yalnız bu adrese gönderilir
-     * ve tahtanın hotspot adresi bu sayılır.
+     * Geliştirme ve test ayarı (-Dboard.host=127.0.0.1,127.0.0.2): doluysa keşif yalnız bu adreslere
+     * gönderilir ve tahtanın hotspot adresi ilki sayılır.
      */
-    val hostSetting: String? = System.getProperty("board.host")?.trim()?.ifEmpty { null }
+    val hostSetting: List<String>? = System.getProperty("board.host")
+        ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.ifEmpty { null }
 }

@@ -56,12 +56,12 @@ fun SectionTitle(text: String) {
     )
 }
 
-// Yakınlaştırma kartının düğme içerikleri.
+// Yakınlaştırma kartının düğme içerikleri; dar düğmelerde tek satıra sığar.
 @Composable
-fun RowScope.ZoomOutLabel() = Text("− Uzaklaştır")
+fun RowScope.ZoomOutLabel() = Text("−", style = MaterialTheme.typography.titleLarge)
 
 @Composable
-fun RowScope.ZoomInLabel() = Text("+ Yakınlaştır")
+fun RowScope.ZoomInLabel() = Text("+", style = MaterialTheme.typography.titleLarge)
 
 @Composable
 fun RowScope.FitLabel() = Text("Sığdır")

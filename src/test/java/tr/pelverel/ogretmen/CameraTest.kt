@@ -1,11 +1,13 @@
 package tr.pelverel.ogretmen
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.app.Application
 import android.hardware.camera2.CaptureRequest
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,11 +60,11 @@ class CameraTest {
         board.close()
     }
 
-    /** Taps "Belge kamerası" (with or without a camera on the phone) and waits for the camera screen. */
-    private fun openCamera(camera: Boolean = true) {
-        if (camera) CameraStandIn.install(app)
+    /** Taps "Belge kamerası" and waits for the camera screen to stream. */
+    private fun openCamera() {
+        CameraStandIn.install(app)
         rule.onNodeWithText("Belge kamerası").performScrollTo().performClick()
-        until { CameraStream.state.value == if (camera) CameraStream.State.On else CameraStream.State.Opening }
+        until { CameraStream.state.value == CameraStream.State.On }
         rule.onNodeWithText("Belge kamerası · Tahta 1").assertExists()
     }
 
@@ -125,9 +128,32 @@ class CameraTest {
     }
 
     @Test
-    fun phoneWithoutCamera() {
-        openCamera(camera = false)
-        rule.onNodeWithText("Bu telefonda kullanılabilir kamera bulunamadı.").assertExists()
+    fun afterADropTheBoardGetsTheCameraConfigAgain() {
+        openCamera()
+        val config = "video-config 1920x1080 camera=1 rotation=${CameraStream.rotation.value}"
+        board.await(idle = idle) { it == "key-frame" }
+        val before = board.events().size
+        board.drop()
+        board.await(idle = idle) { it.startsWith("session mode=1") }
+        until { board.events().drop(before).let { it.indexOf(config) in 0 until it.lastIndexOf("key-frame") } }
+        assertTrue("video-stop" !in board.events())
+        assertEquals(CameraStream.State.On, CameraStream.state.value)
+    }
+
+    @Test
+    fun cameraPermissionRefused() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        rule.onNodeWithText("Belge kamerası").performScrollTo().performClick()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        until { rule.onAllNodes(hasText("Bu telefonda kullanılabilir kamera bulunamadı.")).fetchSemanticsNodes().isNotEmpty() }
+        // Dönen bir gösterge kalmaz; Geri tahta ekranına döner.
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).assertDoesNotExist()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        until { rule.onAllNodes(hasText("Belge kamerası")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, board.events().count { it.startsWith("video-config") })
     }
 }

@@ -68,12 +68,21 @@ class ConnectScreenTest {
 
         ui.click("Bağlantıyı kes")
         board.await(idle = ui.idle()) { it == "logout" }
-        ui.click("Tahtaları ara")
-        ui.waitFor { ui.onAllNodes(hasText("127.0.0.1 · bağlanmak için dokunun")).fetchSemanticsNodes().isNotEmpty() }
-        // Listedeki tahtaya dokunmak yeniden tarar ve kayıtlı sırla girer.
-        ui.onAllNodes(hasText("Fizik Lab"))[0].performScrollTo().performClick()
-        ui.waitFor { BoardConnection.state.value is ConnState.Connected }
-        board.await(idle = ui.idle()) { it.startsWith("session mode=2") }
+        // Ad tahtada değişir; listede yeniden adlandırma yok.
+        ui.onNodeWithText("Yeniden adlandır").assertDoesNotExist()
+        // Bir arama, ayardaki iki adresteki iki tahtayı da bulur.
+        BoardStandIn(name = "Tahta 2", host = "127.0.0.2").start().use { other ->
+            ui.click("Tahtaları ara")
+            ui.waitFor { ui.onAllNodes(hasText("127.0.0.1 · bağlanmak için dokunun")).fetchSemanticsNodes().isNotEmpty() }
+            ui.onNodeWithText("Tahta 2").assertExists()
+            ui.onNodeWithText("127.0.0.2 · eşleşmek için", substring = true).assertExists()
+            // Listedeki tahtaya dokunmak yeniden tarar ve kayıtlı sırla o tahtaya girer.
+            ui.onAllNodes(hasText("Fizik Lab"))[0].performScrollTo().performClick()
+            ui.waitFor { BoardConnection.state.value is ConnState.Connected }
+            board.await(idle = ui.idle()) { it.startsWith("session mode=2") }
+            assertTrue(other.events().none { it.startsWith("hello") })
+        }
+        ui.onNodeWithText("Fizik Lab").assertExists()
     }
 
     @Test

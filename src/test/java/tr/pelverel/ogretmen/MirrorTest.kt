@@ -6,6 +6,8 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaCodec
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -36,6 +38,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
+import tr.pelverel.robolectric.GestureStandIn
 import tr.pelverel.robolectric.Host
 import tr.pelverel.robolectric.ShadowEncoderCodec
 import tr.pelverel.robolectric.ShadowMirrorDisplay
@@ -47,7 +51,7 @@ import tr.pelverel.tahta.BoardStandIn
  * başlat", allow screen capture; then the board stand-in sees the stream, pauses, settings, touches.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowEncoderCodec::class, ShadowMirrorDisplay::class, ShadowPlaybackCapture::class])
+@Config(shadows = [ShadowEncoderCodec::class, ShadowMirrorDisplay::class, ShadowPlaybackCapture::class, GestureStandIn::class])
 class MirrorTest {
     private lateinit var ui: ActivityController<MainActivity>
     private val activity get() = ui.get()
@@ -154,6 +158,12 @@ class MirrorTest {
         StreamSettings.save(StreamSettings.Values(fps = 24, scalePercent = 50, bitrateMbps = 4))
         val (w, h) = ScreenInfo.realSize(app)
         expect("video-config ${w / 2 and 1.inv()}x${h / 2 and 1.inv()} camera=0 rotation=0")
+        // Yüzeyden beslenen kodlayıcıda seçilen FPS bir üst sınırdır.
+        until {
+            val encoder = ReflectionHelpers.getField<Any?>(MirrorService.instance, "encoder")
+            encoder != null && ReflectionHelpers.getField<MediaCodec>(encoder, "codec").inputFormat
+                .getFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, 0f) == 24f
+        }
 
         Host.setQualifiers("+land")
         val (lw, lh) = ScreenInfo.realSize(app)
@@ -164,11 +174,19 @@ class MirrorTest {
     }
 
     @Test
-    fun boardTouchAndBackReachThePhone() {
+    fun boardSwipeAndBackReachThePhone() {
         val shadow = shadowOf(touch.get())
-        board.touch(0, 0, 0.5f, 0.5f)
-        board.touch(2, 0, 0.5f, 0.5f)
-        until { main.idleFor(Duration.ofMillis(20)); shadow.gesturesDispatched.isNotEmpty() }
+        for (i in 0..5) {
+            board.touch(if (i == 0) 0 else 1, 0, 0.2f + i * 0.1f, 0.5f)
+            Thread.sleep(40)
+            main.idleFor(Duration.ofMillis(40))
+        }
+        board.touch(2, 0, 0.8f, 0.5f)
+        val strokes = { shadow.gesturesDispatched.map { it.description().getStroke(0) } }
+        until { main.idleFor(Duration.ofMillis(20)); strokes().lastOrNull()?.willContinue() == false }
+        // Tek bir zincir: her parça bir öncekini sürdürür, yalnız sonuncusu parmağı kaldırır.
+        assertTrue(strokes().size > 2)
+        assertTrue(strokes().dropLast(1).all { it.willContinue() })
         board.nav(1)
         until { AccessibilityService.GLOBAL_ACTION_BACK in shadow.globalActionsPerformed }
     }

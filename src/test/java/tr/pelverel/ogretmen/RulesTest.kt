@@ -1,5 +1,8 @@
 package tr.pelverel.ogretmen
 
+import android.Manifest
+import android.os.Build
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.DayOfWeek
 import java.time.ZoneOffset
@@ -9,9 +12,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
-/** The rules the jobs rest on: lessons and suggestions, touch playback, the paired-board store, QR text. */
+/** The rules the jobs rest on: lessons and suggestions, touch playback, the paired-board store, QR text, start-up permissions. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val utc = ZoneOffset.UTC
@@ -88,5 +94,23 @@ class RulesTest {
         assertEquals(listOf("abc", "Fizik Lab", "PelveRel-F"), listOf(qr.pending.id, qr.pending.name, qr.pending.ssid))
         assertNull(PairingQr.parse("https://example.org/?k=0a0b&id=abc"))
         assertNull(PairingQr.parse("pelverel://eslestir?k=0a0&id=abc"))
+    }
+
+    @Test
+    fun storagePermissionIsAskedBelowApi29Only() {
+        val sdk = Build.VERSION.SDK_INT
+        fun asked(at: Int): List<String> {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", at)
+            val ui = Robolectric.buildActivity(MainActivity::class.java).setup()
+            try {
+                return shadowOf(ui.get()).lastRequestedPermission?.requestedPermissions?.toList().orEmpty()
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+                ui.destroy()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked(28))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked(sdk))
     }
 }
