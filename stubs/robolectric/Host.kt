@@ -91,5 +91,5 @@ object Host {
 
     /** The accessibility system binds the app's service (the user turned it on in Settings). */
     fun <T : AccessibilityService> bindAccessibility(cls: Class<T>): ServiceController<T> =
-        Robolectric.buildService(cls).create().also { ReflectionHelpers.callInstanceMethod<Unit>(it.get(), "onServiceConnected") }
+        Robolectric.buildService(cls).create().also { services[cls] = it; ReflectionHelpers.callInstanceMethod<Unit>(it.get(), "onServiceConnected") }
 }

@@ -258,9 +258,12 @@ object FileSender {
                 send(item)
             }
         } finally {
-            // This also runs when send throws, so the worker slot is never left taken.
-            synchronized(lock) { worker = null }
-            FileTransferService.stop()
+            // This also runs when send throws, so the worker slot is never left taken. A worker
+            // that a kick started after this one's return keeps its slot and the service.
+            synchronized(lock) {
+                if (worker === Thread.currentThread()) worker = null
+                if (worker == null) FileTransferService.stop()
+            }
         }
     }
 
@@ -336,7 +339,7 @@ object FileSender {
                     }
 
                     // Tahta dosyayı reddettiyse (150) ya da bağlantı koptuysa durulur.
-                    val reply = replies.peek()
+                    val reply = replies.poll()
                     if (reply != null) {
                         if (reply.type == 150 && reply.id == id) {
                             fail(item, rejectReason(reply))
@@ -402,6 +405,12 @@ object FileSender {
         }
 
         val done = waitReply(id, 120)
+        // A removal while the board stores the file takes effect once the wait ends.
+        if (cancelKey == item.key) {
+            BoardConnection.sendFileCancel(id)
+            _items.update { list -> list.filter { it.key != item.key } }
+            return
+        }
         if (done == null) {
             if (!connected) {
                 interrupted(item)

@@ -106,6 +106,9 @@ class FileTransferService : Service() {
         fun stop(): Boolean =
             main.post {
                 wanted = false
+                // The next transfer's notification starts from the preparing text again.
+                lastText = "Hazırlanıyor…"
+                lastPercent = -1
                 instance?.finish()
             }
 

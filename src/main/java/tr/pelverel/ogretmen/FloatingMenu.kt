@@ -208,15 +208,18 @@ object FloatingMenu {
         val (sw, sh) = ScreenInfo.realSize(s)
         val size = p.width
         val margin = dp(s, 6f)
-        // The side is chosen by the button's centre: with sw 1080 and size 143, x 400 puts the
-        // centre at 471, below 540, so the button snaps left to the margin.
-        val right = p.x + size / 2 > sw / 2
+        // After a drag the side is chosen by the button's centre: with sw 1080 and size 143, x 400
+        // puts the centre at 471, below 540, so the button snaps left to the margin. After a screen
+        // change the old x means nothing on the new width, so the saved side and height place it.
+        val prefs = s.getSharedPreferences("ayarlar", Context.MODE_PRIVATE)
+        val right = if (animate) p.x + size / 2 > sw / 2 else prefs.getBoolean("menu_sagda", true)
+        if (!animate) p.y = (prefs.getFloat("menu_yukseklik", 0.4f) * sh).toInt()
         val targetX = if (right) sw - size - margin else margin
         val clampedY = p.y.coerceIn(0, (sh - size).coerceAtLeast(0))
         p.y = clampedY
-        // The side and height fraction are saved before any animation, so the final position is
-        // kept even if the animation is cancelled.
-        s.getSharedPreferences("ayarlar", Context.MODE_PRIVATE).edit()
+        // A drop's side and height fraction are saved before any animation, so the final position
+        // is kept even if the animation is cancelled. A screen change keeps them as they were.
+        if (animate) prefs.edit()
             .putBoolean("menu_sagda", right)
             .putFloat("menu_yukseklik", if (sh > 0) p.y.toFloat() / sh else 0.4f)
             .apply()

@@ -86,6 +86,7 @@ class TouchPlayback(private val delayMs: Long) {
         // this segment; the starts wait for a later one.
         val burstUp = fresh.isNotEmpty() && started.isNotEmpty() && !allowMixed
         val strokes = ArrayList<Stroke>()
+        val still = ArrayList<Stroke>()
         for (f in fingers) {
             // Unstarted fingers outside fresh wait, and with burstUp all new starts wait.
             if (!f.started && (f !in fresh || burstUp)) continue
@@ -100,9 +101,11 @@ class TouchPlayback(private val delayMs: Long) {
                 if (moved || ends) {
                     strokes += Stroke(f.id, false, pts, end = ends)
                 } else {
-                    // No visible movement (stationary hold): don't emit an empty/degenerate gesture —
-                    // just move the clock past it.
+                    // No visible movement (stationary hold): alone it sends no gesture, only the
+                    // clock moves past it; beside other strokes it goes on as a still continuation,
+                    // so its stroke stays chained.
                     f.playedT = end
+                    still += Stroke(f.id, false, pts, end = false)
                 }
             }
         }
@@ -114,7 +117,7 @@ class TouchPlayback(private val delayMs: Long) {
             }.minOrNull()?.let { it + delayMs - segMs }
             return Plan.Idle(wake)
         }
-        return Plan.Segment(strokes)
+        return Plan.Segment(strokes + still)
     }
 
     /** Gesture delivery finished for [segment]: advance playback, drop finished fingers and restart

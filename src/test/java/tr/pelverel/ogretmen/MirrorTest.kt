@@ -154,6 +154,7 @@ class MirrorTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     fun newSettingsAndRotationSendNewConfigs() {
         StreamSettings.save(StreamSettings.Values(fps = 24, scalePercent = 50, bitrateMbps = 4))
         val (w, h) = ScreenInfo.realSize(app)
@@ -169,6 +170,9 @@ class MirrorTest {
         val (lw, lh) = ScreenInfo.realSize(app)
         assertTrue(lw > lh)
         expect("video-config ${lw / 2 and 1.inv()}x${lh / 2 and 1.inv()} camera=0 rotation=0")
+        // Sağ kenardaki menü düğmesi yatay ekranda da sağda kalır.
+        val bubble = overlay().single { it.javaClass.simpleName == "BubbleView" }.layoutParams as WindowManager.LayoutParams
+        assertTrue(bubble.x + bubble.width / 2 > lw / 2)
         val before = board.videoPackets
         until { board.videoPackets > before }
     }
@@ -187,6 +191,23 @@ class MirrorTest {
         // Tek bir zincir: her parça bir öncekini sürdürür, yalnız sonuncusu parmağı kaldırır.
         assertTrue(strokes().size > 2)
         assertTrue(strokes().dropLast(1).all { it.willContinue() })
+
+        // İki parmak: biri dururken öteki kayar, sonra duran da kayar ve ikisi kalkar.
+        val sent = shadow.gesturesDispatched.size
+        board.touch(0, 0, 0.3f, 0.3f)
+        board.touch(0, 1, 0.6f, 0.6f)
+        for (i in 1..5) {
+            if (i < 5) board.touch(1, 0, 0.3f + i * 0.1f, 0.3f) else board.touch(1, 1, 0.8f, 0.6f)
+            Thread.sleep(40)
+            main.idleFor(Duration.ofMillis(40))
+        }
+        board.touch(2, 0, 0.8f, 0.3f)
+        board.touch(2, 1, 0.8f, 0.6f)
+        val ended = {
+            shadow.gesturesDispatched.drop(sent).map { it.description() }
+                .sumOf { g -> (0 until g.strokeCount).count { !g.getStroke(it).willContinue() } }
+        }
+        until { main.idleFor(Duration.ofMillis(20)); ended() == 2 }
         board.nav(1)
         until { AccessibilityService.GLOBAL_ACTION_BACK in shadow.globalActionsPerformed }
     }
