@@ -125,8 +125,8 @@ object FileSender {
             }
             val displayName = name?.takeIf { it.isNotBlank() }
                 ?: uri.lastPathSegment?.substringAfterLast('/') ?: "dosya"
-            val size2 = size
-            val size3 = if (size2 != null && size2 >= 0) size2 else try {
+            val queriedSize = size
+            val fileSize = if (queriedSize != null && queriedSize >= 0) queriedSize else try {
                 cr.openAssetFileDescriptor(uri, "r")?.use { fd ->
                     fd.length.takeIf { it >= 0 }
                 }
@@ -137,8 +137,8 @@ object FileSender {
             val status = when {
                 // A failed item is still listed, with size 0, so the user sees why it was not
                 // sent.
-                size3 == null -> Status.Failed("Dosyanın boyutu okunamadı")
-                size3 > MAX_SIZE -> Status.Failed("250 MB'tan büyük dosyalar gönderilemez")
+                fileSize == null -> Status.Failed("Dosyanın boyutu okunamadı")
+                fileSize > MAX_SIZE -> Status.Failed("250 MB'tan büyük dosyalar gönderilemez")
                 extension(displayName) in BLOCKED -> Status.Failed("Bu dosya türü tahtaya gönderilemez")
                 else -> null
             }
@@ -149,7 +149,7 @@ object FileSender {
                     nextKey++,
                     uri,
                     displayName,
-                    size3 ?: 0L,
+                    fileSize ?: 0L,
                     0,
                     status ?: Status.Queued,
                 )

@@ -421,7 +421,7 @@ object FloatingMenu {
             style = Paint.Style.STROKE; color = Color.WHITE
         }
         // Menü simgesinin çizgileri.
-        private val wisp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        private val lines = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE; strokeCap = Paint.Cap.ROUND
         }
 
@@ -437,13 +437,13 @@ object FloatingMenu {
             canvas.drawCircle(cx, cx, cx - 2f * d, ring)
 
             // Üç yatay çizgi
-            wisp.strokeWidth = 2.6f * d
+            lines.strokeWidth = 2.6f * d
             // For a 143 px button, cx is 71.5, so each line is about 54 px long and the lines are
             // about 20 px apart.
             val r = cx * 0.38f
             for (i in -1..1) {
                 val y = cx + i * cx * 0.28f
-                canvas.drawLine(cx - r, y, cx + r, y, wisp)
+                canvas.drawLine(cx - r, y, cx + r, y, lines)
             }
         }
     }

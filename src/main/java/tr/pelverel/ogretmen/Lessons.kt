@@ -148,7 +148,7 @@ object Lessons {
         // tahta başına, örüntüye uyan ders günleri
         val counts = HashMap<String, MutableSet<java.time.LocalDate>>()
         // Holds each board's latest matching lesson start, which breaks ties in the ranking below.
-        val names = HashMap<String, Long>() // boardId -> en son görülme
+        val lastSeen = HashMap<String, Long>() // boardId -> en son görülme
         for (l in lessons(sessions)) {
             if (l.start < lookbackStart || l.boardId !in known) continue
             val z = ZonedDateTime.ofInstant(Instant.ofEpochMilli(l.start), zone)
@@ -166,14 +166,14 @@ object Lessons {
                 && nowMin >= lessonMin - window) {
                 // Dates go into a set, so several lessons on one day count once.
                 counts.getOrPut(l.boardId) { HashSet() }.add(d)
-                names[l.boardId] = maxOf(names[l.boardId] ?: 0L, l.start)
+                lastSeen[l.boardId] = maxOf(lastSeen[l.boardId] ?: 0L, l.start)
             }
         }
         // At least two distinct days are needed; the most days wins, then the most recent start.
         return counts
             .filterValues { it.size >= 2 }
             .maxWithOrNull(compareBy<Map.Entry<String, MutableSet<java.time.LocalDate>>> { it.value.size }
-                .thenBy { names[it.key] ?: 0L })
+                .thenBy { lastSeen[it.key] ?: 0L })
             ?.let { Suggestion(it.key, nowZ.dayOfWeek) }
     }
     const val LOOKBACK_WEEKS = 8L

@@ -125,14 +125,14 @@ object PrivacyGuard {
         }
         if (windows.isEmpty()) return null
         val screenH = ScreenInfo.realSize(service).second
-        val statusBarRect = Rect()
+        val bounds = Rect()
         var found = false
         for (window in windows) {
             if (window.type == AccessibilityWindowInfo.TYPE_SYSTEM) {
-                window.getBoundsInScreen(statusBarRect)
+                window.getBoundsInScreen(bounds)
                 // E.g. with screenH 2400, a window counts when its top is at most 120 px and it is
                 // at least 720 px tall.
-                if (statusBarRect.top <= screenH * 0.05 && statusBarRect.height() >= screenH * 0.30) {
+                if (bounds.top <= screenH * 0.05 && bounds.height() >= screenH * 0.30) {
                     found = true
                     break
                 }

@@ -75,8 +75,8 @@ object UsageStats {
         // A record without "k" loads with an empty id. The list is rewritten only when at least
         // one such record exists.
         if (cleaned.any { it.id.isEmpty() }) {
-            val protected = cleaned.map { if (it.id.isEmpty()) it.copy(id = randomId()) else it }
-            saveSessions(protected); _sessions.value = protected
+            val withIds = cleaned.map { if (it.id.isEmpty()) it.copy(id = randomId()) else it }
+            saveSessions(withIds); _sessions.value = withIds
         } else {
             _sessions.value = cleaned
         }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 
 // Shared button contents for the camera screen.
-internal object ComposableSingletonsCameraUiKt {
+internal object CameraButtonLabels {
     // Label of the rotate button.
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val rotate: @Composable RowScope.() -> Unit = {
         Text("D\u00f6nd\u00fcr \u27f3", textAlign = TextAlign.Center)
     }
 
     // Label of the close-camera button.
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val closeCamera: @Composable RowScope.() -> Unit = {
         Text("Kameray\u0131 kapat")
     }
 }
