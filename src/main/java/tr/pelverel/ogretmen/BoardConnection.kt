@@ -58,7 +58,7 @@ object BoardConnection {
     private val attempt = AtomicInteger()
 
     private var socket: Socket? = null
-    private var output: java.io.OutputStream? = null
+    private var output: OutputStream? = null
     private var channel: Secure.Channel? = null
 
     private val writeLock = Object()
@@ -108,7 +108,7 @@ object BoardConnection {
         attempt.incrementAndGet()   // eski denemeler geçersiz kalsın
         token = null
         val s: Socket?
-        val os: java.io.OutputStream?
+        val os: OutputStream?
         val ch: Secure.Channel?
         synchronized(writeLock) {
             s = socket; socket = null

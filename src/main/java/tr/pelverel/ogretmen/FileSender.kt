@@ -207,9 +207,7 @@ object FileSender {
     private val replies = LinkedBlockingQueue<Reply>()
 
     fun onReply(type: Int, payload: ByteArray) {
-        /**
-         * A reply shorter than 4 bytes has no file id and is ignored.
-         */
+        // A reply shorter than 4 bytes has no file id and is ignored.
         if (payload.size < 4) return
         // İlk 4 bayt little-endian dosya kimliği, 5. bayt varsa ret sebebi.
         val id = (payload[0].toInt() and 0xFF) or

@@ -215,8 +215,7 @@ object FloatingMenu {
         val right = if (animate) p.x + size / 2 > sw / 2 else prefs.getBoolean("menu_sagda", true)
         if (!animate) p.y = (prefs.getFloat("menu_yukseklik", 0.4f) * sh).toInt()
         val targetX = if (right) sw - size - margin else margin
-        val clampedY = p.y.coerceIn(0, (sh - size).coerceAtLeast(0))
-        p.y = clampedY
+        p.y = p.y.coerceIn(0, (sh - size).coerceAtLeast(0))
         // A drop's side and height fraction are saved before any animation, so the final position
         // is kept even if the animation is cancelled. A screen change keeps them as they were.
         if (animate) prefs.edit()
@@ -299,7 +298,7 @@ object FloatingMenu {
                 // Cycles through the options and wraps, so index 4 goes back to 0. The label is
                 // updated in place without rebuilding the menu.
                 durationIndex = (durationIndex + 1) % DURATIONS_MS.size
-                (this as TextView).text = "Süre: ${DURATION_LABELS[durationIndex]}"
+                text = "Süre: ${DURATION_LABELS[durationIndex]}"
             }
         }
         timerRow.addView(durationBtn, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))

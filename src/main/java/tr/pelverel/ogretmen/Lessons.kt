@@ -63,10 +63,8 @@ object Lessons {
      */
     fun lessons(sessions: List<Session>): List<Lesson> {
         val out = mutableListOf<Lesson>()
-        /**
-         * Sorting by start means each session only needs comparing with the last block. A session
-         * that starts before that block ends gives a negative gap and still merges.
-         */
+        // Sorting by start means each session only needs comparing with the last block. A session
+        // that starts before that block ends gives a negative gap and still merges.
         for (s in sessions.sortedBy { it.start }) {
             val last = out.lastOrNull()
             if (last != null && last.boardId == s.boardId && s.start - last.end <= SAME_LESSON_GAP_MS) {
@@ -78,10 +76,8 @@ object Lessons {
                 out += Lesson(s.boardId, s.boardName, s.start, s.end, s.durationMs)
             }
         }
-        /**
-         * The filter runs after merging, so short sessions still count toward a block. Two
-         * 3-minute sessions 10 minutes apart give 6 active minutes and the block is kept.
-         */
+        // The filter runs after merging, so short sessions still count toward a block. Two
+        // 3-minute sessions 10 minutes apart give 6 active minutes and the block is kept.
         return out.filter { it.activeMs >= MIN_LESSON_MS }
     }
 
@@ -105,9 +101,7 @@ object Lessons {
     /** Bu haftanın özeti ve geçen haftanın toplam süresi. */
     fun week(sessions: List<Session>, now: Long, zone: ZoneId): Week {
         val start = weekStart(now, zone)
-        /**
-         * Subtracting a week in zone time keeps local midnight even across a DST change.
-         */
+        // Subtracting a week in zone time keeps local midnight even across a DST change.
         val prevStart = ZonedDateTime.ofInstant(Instant.ofEpochMilli(start), zone).minusWeeks(1).toInstant().toEpochMilli()
         val mine = sessions.filter { it.start >= start }
         val perDay = LongArray(7)
@@ -121,9 +115,7 @@ object Lessons {
             // The last name seen for a board id is the one topBoard reports.
             names[s.boardId] = s.boardName
         }
-        /**
-         * A lesson counts here only if its block starts at or after the week start.
-         */
+        // A lesson counts here only if its block starts at or after the week start.
         return Week(
             lessons = lessons(sessions).count { it.start >= start },
             totalMs = mine.sumOf { it.durationMs },
