@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -37,7 +38,7 @@ class ConnectionService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         instance = this
         val notification = Notifier.build(this)
-        if (SDK_INT >= 29) startForeground(Notifier.ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        if (SDK_INT >= VERSION_CODES.Q) startForeground(Notifier.ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         else startForeground(Notifier.ID, notification)
         // start() çağrıldıktan sonra stop() geldiyse hemen kapanır.
         if (!wanted) finish()

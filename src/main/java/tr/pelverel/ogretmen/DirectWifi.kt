@@ -54,7 +54,7 @@ object DirectWifi {
     private val main = Handler(Looper.getMainLooper())
 
     val supported: Boolean
-        get() = Build.VERSION.SDK_INT >= 29
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     /**
      * Below API 29 no request is made and onJoined never runs; the Failed message carries the SSID

@@ -304,8 +304,8 @@ object FileSender {
             fail(item, "Tahta yanıt vermedi")
             return
         }
-        // 149: tahta dosyayı kabul etti.
-        if (accept.type != 149) {
+        // 0x95: tahta dosyayı kabul etti.
+        if (accept.type != 0x95) {
             fail(item, rejectReason(accept))
             return
         }
@@ -336,10 +336,10 @@ object FileSender {
                         return
                     }
 
-                    // Tahta dosyayı reddettiyse (150) ya da bağlantı koptuysa durulur.
+                    // Tahta dosyayı reddettiyse (0x96) ya da bağlantı koptuysa durulur.
                     val reply = replies.poll()
                     if (reply != null) {
-                        if (reply.type == 150 && reply.id == id) {
+                        if (reply.type == 0x96 && reply.id == id) {
                             fail(item, rejectReason(reply))
                             return
                         }
@@ -415,8 +415,8 @@ object FileSender {
                 return
             }
             fail(item, "Tahta yanıt vermedi")
-        } else if (done.type == 151) {
-            // 151: tahta dosyayı aldı.
+        } else if (done.type == 0x97) {
+            // 0x97: tahta dosyayı aldı.
             Log.i(TAG, "Gönderildi: ${item.name}")
             set(item.key) { it.copy(status = Status.Done, sent = item.size) }
         } else {

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -23,10 +24,10 @@ class FileTransferService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         instance = this
-        val type = if (SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
+        val type = if (SDK_INT >= VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         // Promotes to foreground right away, as startForegroundService requires; the data sync
         // type is passed from API 29 on.
-        if (SDK_INT >= 29) startForeground(ID, build(this), type)
+        if (SDK_INT >= VERSION_CODES.Q) startForeground(ID, build(this), type)
         else startForeground(ID, build(this))
         // start() çağrıldıktan sonra stop() geldiyse burada yatırıyoruz.
         if (!wanted) finish()

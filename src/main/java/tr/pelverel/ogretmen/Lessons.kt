@@ -150,7 +150,7 @@ object Lessons {
             if (z.dayOfWeek != nowZ.dayOfWeek || d == today) continue
             val lessonMin = z.hour * 60 + z.minute
             val len = ((l.end - l.start) / 60_000).toInt()
-            val window = 20
+            val window = (WINDOW_MS / 60_000).toInt()
             // The match runs from 20 minutes before the lesson starts until start plus the larger
             // of its length or 20. A 09:00 lesson (540) lasting 45 minutes matches nowMin 520
             // through 585.

@@ -20,6 +20,7 @@ import android.media.AudioRecord
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -92,7 +93,7 @@ class MirrorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = notification()
-        if (SDK_INT >= 29) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+        if (SDK_INT >= VERSION_CODES.Q) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         else startForeground(ID, n)
         if (projection != null || stopping.get()) return START_NOT_STICKY   // zaten yansıtıyor
         @Suppress("DEPRECATION")
@@ -199,7 +200,7 @@ class MirrorService : Service() {
     }
 
     private fun startAudio(p: MediaProjection) {
-        if (SDK_INT < 29 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return
+        if (SDK_INT < VERSION_CODES.Q || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return
         val record = try {
             val config = AudioPlaybackCaptureConfiguration.Builder(p)
                 .addMatchingUsage(AudioAttributes.USAGE_MEDIA)

@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.ContentValues
 import android.content.Intent
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
@@ -40,7 +41,7 @@ object ReceivedFiles {
 
     private fun save(name: String, data: ByteArray, offset: Int) {
         val context = PelveRelApp.context
-        if (SDK_INT >= 29) {
+        if (SDK_INT >= VERSION_CODES.Q) {
             val cr = context.contentResolver
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
