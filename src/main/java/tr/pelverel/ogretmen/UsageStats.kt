@@ -71,14 +71,14 @@ object UsageStats {
             global.edit().putString("cihaz_id", it).apply()
         }
         // Kimliği boş olan kayıtlara yeni kimlik verilir.
-        val cleaned = loadSessions()
+        val loaded = loadSessions()
         // A record without "k" loads with an empty id. The list is rewritten only when at least
         // one such record exists.
-        if (cleaned.any { it.id.isEmpty() }) {
-            val withIds = cleaned.map { if (it.id.isEmpty()) it.copy(id = randomId()) else it }
+        if (loaded.any { it.id.isEmpty() }) {
+            val withIds = loaded.map { if (it.id.isEmpty()) it.copy(id = randomId()) else it }
             saveSessions(withIds); _sessions.value = withIds
         } else {
-            _sessions.value = cleaned
+            _sessions.value = loaded
         }
         publish()
     }
